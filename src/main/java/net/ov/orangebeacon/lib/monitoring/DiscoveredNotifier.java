@@ -1,0 +1,20 @@
+package net.ov.orangebeacon.lib.monitoring;
+
+import net.ov.orangebeacon.lib.monitoring.beacon.BeaconKey;
+
+final class DiscoveredNotifier implements Runnable {
+
+	final BeaconMonitor monitor;
+	final BeaconKey beacon;
+
+	DiscoveredNotifier(final BeaconMonitor monitor, final BeaconKey beacon) {
+		super();
+		this.monitor = monitor;
+		this.beacon = beacon;
+	}
+
+	@Override
+	public void run() {
+		monitor.listenerRef.get().onBeaconDiscovered(beacon);
+	}
+}

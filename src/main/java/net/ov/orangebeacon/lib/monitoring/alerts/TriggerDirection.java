@@ -1,0 +1,5 @@
+package net.ov.orangebeacon.lib.monitoring.alerts;
+
+public enum TriggerDirection {
+    ENTER, LEAVE
+}

@@ -1,0 +1,7 @@
+package net.ov.orangebeacon.lib.server;
+
+import net.ov.orangebeacon.lib.server.model.BeaconDefinition;
+
+public interface CacheListener {
+    public void onRegionsUpdated(BeaconDefinition[] regions);
+}
