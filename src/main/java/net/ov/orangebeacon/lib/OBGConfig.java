@@ -12,6 +12,7 @@ public class OBGConfig {
 
     // default values
     private static String DEFAULT_baseAPIURL = "https://api.beacon.orange.fr/v1/";
+    private static String DEFAULT_aliasServiceURL = "https://api.alias-service.example/s/alias";
     private static String DEFAULT_remoteUser = null;
     private static String DEFAULT_remotePass = null;
     private static Integer DEFAULT_notificationIcon = 17301659;
@@ -28,6 +29,7 @@ public class OBGConfig {
 
     // members
     public static String baseAPIURL = DEFAULT_baseAPIURL;
+    public static String aliasServiceURL = DEFAULT_aliasServiceURL;
     public static String remoteUser = DEFAULT_remoteUser;
     public static String remotePass = DEFAULT_remotePass;
     private static WeakReference<OBGAlertCallback> callback = null;

@@ -24,7 +24,7 @@ public final class DataCache {
     private static long lastUpdated = 0;
     private static List listeners = new ArrayList();
 
-    public static void addListener(CacheListener listener) {
+    public static synchronized void addListener(CacheListener listener) {
         if (OBGService.MODE_DEBUG) Log.i("DataCache", "adding callback " + listener);
         for (Object o : listeners) {
             WeakReference ref = (WeakReference) o;
@@ -61,7 +61,7 @@ public final class DataCache {
      *
      * @return the current regions
      */
-    private static BeaconDefinition[] loadFromFile(Context context, long lastUpdated) {
+    private static synchronized BeaconDefinition[] loadFromFile(Context context, long lastUpdated) {
         if (OBGService.MODE_DEBUG) Log.d("DataCache", "loading from file");
         File f = new File(context.getCacheDir(), "obgcache");
         if (f.exists() && (regions == null || regions.length == 0 || f.lastModified() > lastUpdated)) {
@@ -98,7 +98,7 @@ public final class DataCache {
         return regions;
     }
 
-    public static void saveToFile(Context context, String data, long timestamp) {
+    public static synchronized void saveToFile(Context context, String data, long timestamp) {
         // write
         File f = new File(context.getCacheDir(), "obgcache");
         if (f.exists() && f.lastModified() > timestamp) return;

@@ -25,7 +25,7 @@ final class AliasFetcher implements Callable {
 	    if (AliasClient.access$600(this.context) && AliasClient.access$700(this.context)) {
 	      AliasClient.access$800();
 	      try {
-	        ret = AliasClient.access$900("https://api.alias-service.example/s/alias");
+	        ret = AliasClient.access$900(OBGConfig.aliasServiceURL);
 	        SharedPreferences.Editor editor = this.context.getSharedPreferences("obg", 0).edit();
 	        editor.putString("orange_alias", ret);
 	        editor.apply();

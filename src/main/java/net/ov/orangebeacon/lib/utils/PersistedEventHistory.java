@@ -105,6 +105,23 @@ public final class PersistedEventHistory {
     }
   }
 
+  public final boolean exists(String key) {
+    return this.history.containsKey(key);
+  }
+
+  public final Long get(String key) {
+    return (Long) this.history.get(key);
+  }
+
+  /**
+   * Records the key now and has the handler persist the history.
+   */
+  public final void put(String key) {
+    this.history.put(key, System.currentTimeMillis());
+    this.dataChanged = true;
+    this.handler.post(this.cronTask);
+  }
+
   final void cron2() {
     if (OBGService.MODE_DEBUG)
       Log.v("PersistedEventHistory", "cron() : dataChanged=" + this.dataChanged + " size=" + this.history.size());

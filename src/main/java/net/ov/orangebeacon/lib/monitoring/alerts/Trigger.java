@@ -26,6 +26,11 @@ public final class Trigger {
         this.direction = direction;
     }
 
+    public final void setDateRange(Long fromTime, Long toTime) {
+        this.fromTime = fromTime;
+        this.toTime = toTime;
+    }
+
     public final boolean hasTimeRange() {
         return fromTime != null && toTime != null;
     }
