@@ -56,7 +56,11 @@ public abstract class LibraryTestBase {
                 if (credentials != null && !credentials.equals(request.getHeader("Authorization"))) {
                     return new MockResponse().setResponseCode(401).addHeader("WWW-Authenticate", "Basic realm=\"api\"");
                 }
-                return request.getPath().startsWith("/v1/ibeacons/") ? new MockResponse().setBody(definitions) : new MockResponse().setResponseCode(statsCode);
+                if (request.getPath().startsWith("/v1/ibeacons/")) {
+                    // the definitions take network time, as they do for a device: the monitor is up before them
+                    return new MockResponse().setBody(definitions).setBodyDelay(300, TimeUnit.MILLISECONDS);
+                }
+                return new MockResponse().setResponseCode(request.getPath().startsWith("/v1/stats?") ? statsCode : 404);
             }
         });
         server.start();
