@@ -94,11 +94,11 @@ public class AlertRulesTest extends LibraryTestBase {
     @Test
     public void historyDropsExpiredEntries() throws Exception {
         File file = cacheFile("history");
-        new PersistedEventHistory(file, 300).put("key");
+        new PersistedEventHistory(file, 1000).put("key");
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(new PersistedEventHistory(file, 300).exists("key"));
-        Thread.sleep(400);
-        assertFalse(new PersistedEventHistory(file, 300).exists("key"));
+        assertTrue(new PersistedEventHistory(file, 1000).exists("key"));
+        Thread.sleep(1100);
+        assertFalse(new PersistedEventHistory(file, 1000).exists("key"));
         assertFalse(file.exists());
     }
 }

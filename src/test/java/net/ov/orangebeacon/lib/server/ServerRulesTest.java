@@ -44,6 +44,7 @@ public class ServerRulesTest extends LibraryTestBase {
         assertEquals(DEFINITIONS, read(cacheFile("obgcache")));
 
         Files.write(cacheFile("obgcache").toPath(), OTHER.getBytes());
+        cacheFile("obgcache").setLastModified(System.currentTimeMillis() + 1000); // newer than what was loaded
         BeaconDefinition[][] received = new BeaconDefinition[1][];
         CacheListener listener = regions -> received[0] = regions;
         DataCache.addListener(listener);
