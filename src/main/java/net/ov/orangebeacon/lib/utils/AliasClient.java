@@ -12,6 +12,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -34,7 +35,9 @@ public final class AliasClient {
 	 * Fetches a new alias off the calling thread.
 	 */
 	public static void createAlias(Context context) {
-		pendingFetch = Executors.newSingleThreadExecutor().submit(new AliasFetcher(context.getApplicationContext()));
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		pendingFetch = executor.submit(new AliasFetcher(context.getApplicationContext()));
+		executor.shutdown();
 	}
 
 	/**
