@@ -156,6 +156,12 @@ public class OBGConfig {
 
         SharedPreferences sp = ctx.getSharedPreferences(OBG_SP_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
+        // a setting back at its default is removed (removals are done before the puts below)
+        for (String key : new String[]{"baseAPIURL", "remoteUser", "remotePass", "notificationIcon", "notificationColor", "notificationTitle",
+                "minUniqueActionTimeframe", "leaveBeaconAreaTimeframe", "minimumTimeInZone", "sendStatsTimeframe",
+                "notificationLayout", "notificationLayoutIcon", "notificationLayoutTitle", "notificationLayoutText"}) {
+            editor.remove(key);
+        }
 
         if (baseAPIURL != null && !baseAPIURL.equalsIgnoreCase(DEFAULT_baseAPIURL)) {
             editor.putString("baseAPIURL", baseAPIURL);

@@ -200,9 +200,14 @@ public class OBGService extends Service implements AlertListener, BeaconListener
         if (MODE_DEBUG) Log.i(TAG, "service is stopping (on destroy)");
         stopScan();
         mMonitor = null;
-        unregisterReceiver(bluetoothReceiver);
+        try {
+            unregisterReceiver(bluetoothReceiver);
+        }
+        catch (IllegalArgumentException e) {
+            Log.w(TAG, e.getMessage(), e);
+        }
         AlarmManager alarms = (AlarmManager)getSystemService(ALARM_SERVICE);
-        alarms.cancel(recurringDownload);
+        if (recurringDownload != null) alarms.cancel(recurringDownload);
         OBGConfig config = new OBGConfig();
         config.save(getApplicationContext());
         super.onDestroy();

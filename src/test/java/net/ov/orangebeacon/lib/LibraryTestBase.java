@@ -60,7 +60,7 @@ public abstract class LibraryTestBase {
                     // the definitions take network time, as they do for a device: the monitor is up before them
                     return new MockResponse().setBody(definitions).setBodyDelay(300, TimeUnit.MILLISECONDS);
                 }
-                return new MockResponse().setResponseCode(request.getPath().startsWith("/v1/stats?") ? statsCode : 404);
+                return new MockResponse().setResponseCode(request.getPath().startsWith("/v1/stats?") ? statsCode : 404).setBody("{}");
             }
         });
         server.start();

@@ -19,6 +19,8 @@ import java.time.Duration;
 import java.util.Set;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
@@ -27,7 +29,7 @@ import net.ov.orangebeacon.example.HostAppExample;
 /** One test a job, through the service as a host app starts it. */
 public class OBGServiceTest extends LibraryTestBase {
     private static final String TIMED_DEFINITIONS = "[{\"id\":1,\"uuid\":\"" + UUID1 + "\",\"major\":\"0001\",\"minor\":\"0002\",\"actions\":["
-            + "{\"direction\":\"ENTER\",\"title\":\"Timed\",\"action\":\"http://x.example/t\",\"weekly_start\":0,\"weekly_end\":604800}]},"
+            + "{\"direction\":\"ENTER\",\"title\":\"Timed 2\",\"action\":\"http://x.example/t\",\"weekly_start\":0,\"weekly_end\":604800}]},"
             + "{\"id\":2,\"uuid\":\"" + UUID1 + "\",\"major\":\"0003\",\"minor\":\"0004\",\"actions\":["
             + "{\"direction\":\"ENTER\",\"title\":\"Marker\",\"action\":\"http://x.example/m\"}]}]";
 
@@ -65,12 +67,13 @@ public class OBGServiceTest extends LibraryTestBase {
 
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         controller = null;
-        OBGService service = HostAppExample.startService(app).get();
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        ServiceController<OBGService> service = Robolectric.buildService(OBGService.class).create().startCommand(0, 1); // no Bluetooth admin permission
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlarmManager.ScheduledAlarm restart = alarms().getScheduledAlarms().stream()
                 .filter(a -> a.type == AlarmManager.ELAPSED_REALTIME).findFirst().get();
         assertTrue(shadowOf(restart.operation).getSavedIntent().getBooleanExtra("ALARM_RESTART_SERVICE_DIED", false));
+        service.destroy(); // with no receiver registered and no download alarm set
     }
 
     @Test
@@ -119,7 +122,7 @@ public class OBGServiceTest extends LibraryTestBase {
         definitions = TIMED_DEFINITIONS;
         startWithDefinitions();
         scan("0001", "0002");
-        await(() -> alerts.contains("ENTER Timed http://x.example/t"));
+        await(() -> alerts.contains("ENTER Timed 2 http://x.example/t")); // its trigger's hash holds a line-feed byte
         await(() -> cacheFile("eventhistory").exists());
 
         stopService();
@@ -136,22 +139,30 @@ public class OBGServiceTest extends LibraryTestBase {
         OBGConfig.sendStatsTimeframe = 1f;
         startWithDefinitions();
         scan("0001", "0002");
-        String query = take("/v1/stats?").getPath();
+        RecordedRequest first = take("/v1/stats?");
+        String query = first.getPath();
         assertTrue(query, query.contains("uuid=3D4F13B4-D1FD-4049-80E5-D3EDCC840B61&major=0001&minor=0002&direction=ENTER&type=move"));
         assertTrue(query, query.contains("&oa=alias-42&app_id=" + OBGConfig.appInstanceID));
+        assertEquals(first.getSequenceNumber() + 1, take("/v1/stats?").getSequenceNumber()); // the first upload gave its connection back
         await(() -> read(cacheFile("obgstats")).equals("[]"));
     }
 
     @Test
     public void unsentStatsStayForTheNextTry() throws Exception {
         statsCode = 500;
+        definitions = TIMED_DEFINITIONS;
         OBGConfig.sendStatsTimeframe = 1f;
         startWithDefinitions();
         scan("0001", "0002");
         take("/v1/stats?");
         take("/v1/stats?");
-        runFor(200);
-        assertEquals(2, read(cacheFile("obgstats")).split("\"ts\"").length - 1);
+        scan("0003", "0004"); // the events are saved again, with the failed upload's parameters
+        await(() -> read(cacheFile("obgstats")).split("\"ts\"").length - 1 == 4);
+
+        stopService();
+        statsCode = 200;
+        startService();
+        await(() -> read(cacheFile("obgstats")).equals("[]"));
     }
 
     @Test
@@ -174,6 +185,9 @@ public class OBGServiceTest extends LibraryTestBase {
         assertEquals("http://127.0.0.1:1/api/", OBGConfig.baseAPIURL);
         assertEquals(12f, OBGConfig.leaveBeaconAreaTimeframe, 0);
         assertFalse(OBGConfig.useAliases);
+        OBGConfig.baseAPIURL = "https://api.beacon.orange.fr/v1/";
+        OBGService.config.refresh(app);
+        assertEquals("https://api.beacon.orange.fr/v1/", OBGConfig.baseAPIURL);
 
         assertTrue(OBGConfig.getCallback() == callback);
         OBGConfig.unregisterCallback();

@@ -72,7 +72,7 @@ public class AlertMonitor extends BeaconMonitor implements CacheListener {
 		actions.clear();
 		for (BeaconDefinition region : newData) {
 			if (region.getActions() == null) {
-				break;
+				continue;
 			}
 			final BeaconKey bk = new BeaconKey(region.getUuid().charAt(region.getUuid().length() - 1),
 					ByteEncoder.hexToBytes(region.getMajor()),
@@ -166,7 +166,7 @@ public class AlertMonitor extends BeaconMonitor implements CacheListener {
 		}
 		// iterate to find one that match, break on the first one that passes
 		for (Trigger planifiedAction : scheduledTimeSpanActions) {
-			final String triggerId = new String(planifiedAction.hashBytes());
+			final String triggerId = ByteEncoder.bytesToHex(planifiedAction.hashBytes());
 			if (!eventHistory.exists(triggerId) || eventHistory.get(triggerId) + uniqueActionMillis < System.currentTimeMillis()) {
 				lastMatch = planifiedAction;
 				break;
@@ -185,7 +185,7 @@ public class AlertMonitor extends BeaconMonitor implements CacheListener {
 	 */
 	protected void fireAlert(final Trigger triggeredAction) {
 		// tell the event history that something was sent
-		eventHistory.put(new String(triggeredAction.hashBytes()));
+		eventHistory.put(ByteEncoder.bytesToHex(triggeredAction.hashBytes()));
 
 		if (OBGService.MODE_DEBUG) {
 			Log.i("Alert Monitor", " ALERT | " + triggeredAction.title + " | " + triggeredAction.action);

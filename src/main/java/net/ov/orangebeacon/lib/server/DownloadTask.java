@@ -18,7 +18,7 @@ public final class DownloadTask extends AbstractServerTask {
 
     public DownloadTask(Context context) {
         super();
-        this.contextRef = new WeakReference<Context>(context);
+        this.contextRef = new WeakReference<Context>(context.getApplicationContext());
     }
 
     private static DownloadResult download(URL... urls) {

@@ -70,8 +70,8 @@ public final class StatsReporter {
         }
     }
 
-    public final void addStat(String uuid, String major, String minor, String lat, String lng, EventType type, String gaugeTitle, String gaugeText) {
-        BeaconEvent beaconEvent = new BeaconEvent(uuid, major, minor, lat, lng, type, gaugeTitle, gaugeText);
+    public final void addStat(String uuid, String major, String minor, String proximity, String direction, EventType type, String gaugeTitle, String gaugeText) {
+        BeaconEvent beaconEvent = new BeaconEvent(uuid, major, minor, proximity, direction, type, gaugeTitle, gaugeText);
         synchronized (stats) {
             stats.add(beaconEvent);
             saveStats();

@@ -50,6 +50,7 @@ final class StatsSender extends AbstractServerTask {
                 if (!response.isSuccessful()) {
                     Log.e("StatsSender", "HTTP error " + response.code() + " on " + url + " (" + response.body().string() + ") ");
                 } else {
+                    response.body().close();
                     successfullySent.add(beaconEvent);
                 }
             } catch (Exception e) {

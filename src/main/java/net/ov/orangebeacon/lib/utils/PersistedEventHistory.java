@@ -61,7 +61,7 @@ public final class PersistedEventHistory {
                 Log.e("PersistedEventHistory", "error parsing date '" + tmp + "' in line : " + line);
             }
             // Domain datas require to store the most recent date
-            if ((value != null & this.history.get(key) == null) || (Long) this.history.get(key) < value)
+            if (value != null && (this.history.get(key) == null || (Long) this.history.get(key) < value))
               this.history.put(key, value);
           }
           else

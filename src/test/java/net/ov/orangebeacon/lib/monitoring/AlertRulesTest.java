@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -69,7 +70,8 @@ public class AlertRulesTest extends LibraryTestBase {
         cal.clear(Calendar.MILLISECOND);
         cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
         long closedFrom = ((System.currentTimeMillis() - cal.getTimeInMillis()) / 1000 + 3600) % 604800;
-        AlertMonitor monitor = monitor("[" + beacon("0001", "0002", action("ENTER", "Default") + "," + action("ENTER", "Closed", closedFrom, closedFrom + 60)
+        AlertMonitor monitor = monitor("[{\"id\":5,\"uuid\":\"" + UUID1 + "\",\"major\":\"0009\",\"minor\":\"0009\"}," // a region with no actions
+                + beacon("0001", "0002", action("ENTER", "Default") + "," + action("ENTER", "Closed", closedFrom, closedFrom + 60)
                 + "," + action("LEAVE", "Bye")) + "," + beacon("0003", "0004", action("ENTER", "Open", 0, 604800)) + "]");
         monitor.onBeaconAdded(BEACON_A);
         monitor.onBeaconAdded(BEACON_B);
@@ -92,8 +94,10 @@ public class AlertRulesTest extends LibraryTestBase {
     }
 
     @Test
-    public void historyDropsExpiredEntries() throws Exception {
+    public void historySkipsUnreadableLinesAndDropsExpiredEntries() throws Exception {
         File file = cacheFile("history");
+        Files.write(file.toPath(), ("old\0never\nkey\0" + System.currentTimeMillis() + "\n").getBytes());
+        assertTrue(new PersistedEventHistory(file, 1000).exists("key"));
         new PersistedEventHistory(file, 1000).put("key");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(new PersistedEventHistory(file, 1000).exists("key"));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContextWrapper;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
@@ -31,7 +32,9 @@ public class ServerRulesTest extends LibraryTestBase {
     private static final String OTHER = DEFINITIONS.replace("\"id\":1", "\"id\":7");
 
     private DownloadResult download(URL url) throws Exception {
-        DownloadResult result = (DownloadResult) new DownloadTask(app).execute(new URL[]{url}).get();
+        // the context is a short-lived wrapper, as a receiver's is, collected before the result is saved
+        DownloadResult result = (DownloadResult) new DownloadTask(new ContextWrapper(app)).execute(new URL[]{url}).get();
+        System.gc();
         shadowOf(Looper.getMainLooper()).idle();
         return result;
     }

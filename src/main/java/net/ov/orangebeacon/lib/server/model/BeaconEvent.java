@@ -24,7 +24,7 @@ public class BeaconEvent {
 	String title;
 	String action;
 	private final static List RESERVED = Arrays.asList("uuid", "major", "minor", "direction", "type", "title", "action", "proximity");
-	List externals;
+	List<Pair<String, String>> externals;
 	double lat;
 	double lon = 0.0;
 
