@@ -25,7 +25,7 @@ import net.ov.orangebeacon.lib.server.AbstractServerTask;
 public final class AliasClient {
 	private static OkHttpClient client;
 	/** the fetch under way, if any */
-	private static volatile Future pendingFetch;
+	private static volatile Future<String> pendingFetch;
 
 	public static String loadAlias(Context context) {
 		return context.getSharedPreferences("obg", Context.MODE_PRIVATE).getString("orange_alias", null);
@@ -45,10 +45,10 @@ public final class AliasClient {
 	 */
 	public static String getAlias(Context context) {
 		String alias = loadAlias(context);
-		Future fetch = pendingFetch;
+		Future<String> fetch = pendingFetch;
 		if ((alias == null || alias.length() == 0) && fetch != null) {
 			try {
-				alias = (String) fetch.get();
+				alias = fetch.get();
 			} catch (Exception e) {
 				Log.w("Alias", e.getMessage(), e);
 			}
@@ -57,19 +57,19 @@ public final class AliasClient {
 	}
 
 	/** the app may use the network */
-	static boolean access$600(Context context) {
+	static boolean hasInternetPermission(Context context) {
 		return context.checkCallingOrSelfPermission(Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	/** a network is connected */
-	static boolean access$700(Context context) {
+	static boolean isNetworkConnected(Context context) {
 		ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 		return networkInfo != null && networkInfo.isConnected();
 	}
 
 	/** prepares the HTTP client */
-	static synchronized void access$800() {
+	static synchronized void prepareClient() {
 		if (client == null) {
 			client = new OkHttpClient();
 			client.setConnectTimeout(15, TimeUnit.SECONDS);
@@ -80,7 +80,7 @@ public final class AliasClient {
 	/**
 	 * @return the body of a GET on the alias service url
 	 */
-	static String access$900(String url) throws IOException {
+	static String fetch(String url) throws IOException {
 		Request.Builder requestBuilder = new Request.Builder().url(url);
 		AbstractServerTask.addUserAgent(requestBuilder);
 		Response response = client.newCall(requestBuilder.build()).execute();

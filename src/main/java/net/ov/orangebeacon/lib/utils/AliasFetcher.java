@@ -11,7 +11,7 @@ import net.ov.orangebeacon.lib.OBGConfig;
 /**
 * Fetches an alias from the web service and stores it in the shared preferences.
 */
-final class AliasFetcher implements Callable {
+final class AliasFetcher implements Callable<String> {
 	final Context context;
 
 	AliasFetcher(Context context) {
@@ -22,11 +22,11 @@ final class AliasFetcher implements Callable {
     	if (! OBGConfig.useAliases)
         	return "NONE";
         String ret = null;
-	    if (AliasClient.access$600(this.context) && AliasClient.access$700(this.context)) {
-	      AliasClient.access$800();
+	    if (AliasClient.hasInternetPermission(this.context) && AliasClient.isNetworkConnected(this.context)) {
+	      AliasClient.prepareClient();
 	      try {
-	        ret = AliasClient.access$900(OBGConfig.aliasServiceURL);
-	        SharedPreferences.Editor editor = this.context.getSharedPreferences("obg", 0).edit();
+	        ret = AliasClient.fetch(OBGConfig.aliasServiceURL);
+	        SharedPreferences.Editor editor = this.context.getSharedPreferences("obg", Context.MODE_PRIVATE).edit();
 	        editor.putString("orange_alias", ret);
 	        editor.apply();
 	        editor.commit();
@@ -39,7 +39,7 @@ final class AliasFetcher implements Callable {
 	}
 
 	@Override
-	public final Object call() {
+	public final String call() {
 		return fetchAlias();
 	}
 }
