@@ -9,6 +9,6 @@ final class CronTask implements Runnable {
 
   @Override
   public final void run() {
-    this.owner.cron2();
+    this.owner.cron();
   }
 }

@@ -19,7 +19,7 @@ import net.ov.orangebeacon.lib.OBGService;
 * Persist and manage an file list of String
 */
 public final class PersistedEventHistory {
-  public final ConcurrentHashMap history;
+  public final ConcurrentHashMap<String, Long> history;
   private final File file;
   public final long maxDuration;
   public final Handler handler;
@@ -29,14 +29,14 @@ public final class PersistedEventHistory {
   public PersistedEventHistory(File file, long maxDuration) {
     if (OBGService.MODE_DEBUG)
       Log.i("PersistedEventHistory", "new FilePersistedHistory maxDuration: " + maxDuration + "ms, file: " + file.getAbsolutePath());
-    this.history = new ConcurrentHashMap();
+    this.history = new ConcurrentHashMap<>();
     this.file = file;
     this.maxDuration = maxDuration;
     this.handler = new Handler();
     this.cronTask = new CronTask(this);
     loadFromDisk();
     if (this.history.size() > 0)
-      cron2();
+      cron();
   }
 
   /**
@@ -61,7 +61,7 @@ public final class PersistedEventHistory {
                 Log.e("PersistedEventHistory", "error parsing date '" + tmp + "' in line : " + line);
             }
             // Domain datas require to store the most recent date
-            if (value != null && (this.history.get(key) == null || (Long) this.history.get(key) < value))
+            if (value != null && (this.history.get(key) == null || this.history.get(key) < value))
               this.history.put(key, value);
           }
           else
@@ -88,9 +88,9 @@ public final class PersistedEventHistory {
       else {
         FileOutputStream out = new FileOutputStream(this.file, false);
         BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(out));
-        Iterator ii = this.history.keySet().iterator();
+        Iterator<String> ii = this.history.keySet().iterator();
         while (ii.hasNext()) {
-          String key = (String) ii.next();
+          String key = ii.next();
           bw.write(key.replace('\u0000', ' '));
           bw.write('\u0000');
           bw.write(String.valueOf(this.history.get(key)).replace('\u0000', ' '));
@@ -110,7 +110,7 @@ public final class PersistedEventHistory {
   }
 
   public final Long get(String key) {
-    return (Long) this.history.get(key);
+    return this.history.get(key);
   }
 
   /**
@@ -122,14 +122,14 @@ public final class PersistedEventHistory {
     this.handler.post(this.cronTask);
   }
 
-  final void cron2() {
+  final void cron() {
     if (OBGService.MODE_DEBUG)
       Log.v("PersistedEventHistory", "cron() : dataChanged=" + this.dataChanged + " size=" + this.history.size());
     long curTS = System.currentTimeMillis() - this.maxDuration;
-    Iterator ii = this.history.keySet().iterator();
+    Iterator<String> ii = this.history.keySet().iterator();
     while (ii.hasNext()) {
-      String key = (String) ii.next();
-      if ((Long) this.history.get(key) < curTS) {
+      String key = ii.next();
+      if (this.history.get(key) < curTS) {
         this.history.remove(key);
         this.dataChanged = true;
       }
