@@ -36,7 +36,7 @@ public class AlertMonitor extends BeaconMonitor implements CacheListener {
 	/** a weak ref to the alert listener in charge of the onAlert callback */
 	public WeakReference<AlertListener> alertListener = new WeakReference<AlertListener>(null);
 	/** currently active actions */
-	private List actions = new ArrayList<Trigger>();
+	private List<Trigger> actions = new ArrayList<Trigger>();
 
 	/**
 	 * Prepare a new alert monitor
@@ -129,7 +129,7 @@ public class AlertMonitor extends BeaconMonitor implements CacheListener {
 	private void matchActions(Trigger neededTrigger) {
 		Trigger lastMatch = null;
 		final List<Trigger> scheduledTimeSpanActions = new ArrayList<Trigger>();
-		for (Trigger tgr : (List<Trigger>) actions) {
+		for (Trigger tgr : actions) {
 			boolean matches;
 			matches = neededTrigger.beacon != null ? neededTrigger.beacon.equals(tgr.beacon) : tgr.beacon == null;
 			if (matches) {

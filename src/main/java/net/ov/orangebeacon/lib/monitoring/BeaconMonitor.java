@@ -30,10 +30,10 @@ public class BeaconMonitor implements CacheListener {
 	protected final ExecutorService executor;
 
 	/** hex of the monitored proximity UUID without its last digit */
-	private static final CharSequence jwkPrefix = "3D4F13B4D1FD404980E5D3EDCC840B6";
+	static final String uuidPrefix = "3D4F13B4D1FD404980E5D3EDCC840B6";
 
 	/** static byte prefix matching */
-	static final byte[] beaconPrefix = ByteEncoder.hexToBytes("1AFF4C000215" + jwkPrefix.subSequence(0, 30));
+	static final byte[] beaconPrefix = ByteEncoder.hexToBytes("1AFF4C000215" + uuidPrefix.subSequence(0, 30));
 
 	/** handler that prepare the cleanup actions and listener pushes on the right thread */
 	public Handler handler;

@@ -31,7 +31,7 @@ public final class ServerBeaconMonitor extends AlertMonitor {
 
 	@Override
 	protected final void onBeaconAdded(BeaconKey beacon) {
-		reporter.addStat("3D4F13B4D1FD404980E5D3EDCC840B6" + beacon.prefix,
+		reporter.addStat(uuidPrefix + beacon.prefix,
 				ByteEncoder.bytesToHex(beacon.major),
 				ByteEncoder.bytesToHex(beacon.minor),
 				Zone.FAR.name(),
@@ -43,7 +43,7 @@ public final class ServerBeaconMonitor extends AlertMonitor {
 
 	@Override
 	protected final void onBeaconRemoved(BeaconKey beacon) {
-		reporter.addStat("3D4F13B4D1FD404980E5D3EDCC840B6" + beacon.prefix,
+		reporter.addStat(uuidPrefix + beacon.prefix,
 				ByteEncoder.bytesToHex(beacon.major),
 				ByteEncoder.bytesToHex(beacon.minor),
 				Zone.FAR.name(),
@@ -56,7 +56,7 @@ public final class ServerBeaconMonitor extends AlertMonitor {
 
 	@Override
 	protected final void fireAlert(Trigger trigger) {
-		reporter.addStat("3D4F13B4D1FD404980E5D3EDCC840B6" + trigger.beacon.prefix,
+		reporter.addStat(uuidPrefix + trigger.beacon.prefix,
 				ByteEncoder.bytesToHex(trigger.beacon.major),
 				ByteEncoder.bytesToHex(trigger.beacon.minor),
 				Zone.FAR.name(),

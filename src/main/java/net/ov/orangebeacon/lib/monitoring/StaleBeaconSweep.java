@@ -16,13 +16,13 @@ final class StaleBeaconSweep implements Runnable {
 	@Override
 	public final void run() {
 		final long currentReferenceTime = System.currentTimeMillis();
-		final List<BeaconKey> temp = new ArrayList<BeaconKey>();
+		final List<BeaconKey> staleBeacons = new ArrayList<BeaconKey>();
 		for (BeaconKey bk : monitor.lastSeen.keySet()) {
 			if (currentReferenceTime - monitor.lastSeen.get(bk) > monitor.leaveTimeoutMillis) {
-				temp.add(bk);
+				staleBeacons.add(bk);
 			}
 		}
-		for (BeaconKey bk : temp) {
+		for (BeaconKey bk : staleBeacons) {
 			monitor.lastSeen.remove(bk);
 			monitor.onBeaconRemoved(bk);
 		}
