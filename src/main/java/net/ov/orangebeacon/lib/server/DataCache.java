@@ -22,13 +22,12 @@ import net.ov.orangebeacon.lib.server.model.BeaconDefinition;
 public final class DataCache {
     private static BeaconDefinition[] regions = new BeaconDefinition[0];
     private static long lastUpdated = 0;
-    private static List listeners = new ArrayList();
+    private static List<WeakReference<CacheListener>> listeners = new ArrayList<>();
 
     public static synchronized void addListener(CacheListener listener) {
         if (OBGService.MODE_DEBUG) Log.i("DataCache", "adding callback " + listener);
-        for (Object o : listeners) {
-            WeakReference ref = (WeakReference) o;
-            CacheListener existing = (CacheListener) ref.get();
+        for (WeakReference<CacheListener> ref : listeners) {
+            CacheListener existing = ref.get();
             if (existing != null) {
                 // already exists
                 if (existing.equals(listener)) return;
@@ -91,9 +90,6 @@ public final class DataCache {
                 Log.e("DataCache", e.getMessage(), e.getCause());
             } catch (FileNotFoundException fnf) {
             }
-        } else {
-            if (OBGService.MODE_DEBUG) {
-            }
         }
         return regions;
     }
@@ -119,9 +115,8 @@ public final class DataCache {
 
     private static void notifyListeners() {
         Log.v("DataCache", "updating listeners with new data");
-        for (Object o : listeners) {
-            WeakReference ref = (WeakReference) o;
-            CacheListener cl = (CacheListener) ref.get();
+        for (WeakReference<CacheListener> ref : listeners) {
+            CacheListener cl = ref.get();
             if (cl != null) {
                 cl.onRegionsUpdated(regions);
                 if (OBGService.MODE_DEBUG) Log.v("DataCache", "updating class " + cl);

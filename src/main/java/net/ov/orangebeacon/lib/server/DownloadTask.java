@@ -14,7 +14,7 @@ import net.ov.orangebeacon.lib.OBGService;
 
 public final class DownloadTask extends AbstractServerTask {
     private long startTime = 0;
-    WeakReference contextRef;
+    WeakReference<Context> contextRef;
 
     public DownloadTask(Context context) {
         super();
@@ -67,14 +67,14 @@ public final class DownloadTask extends AbstractServerTask {
 
     @Override
     protected final void onPostExecute(Object result) {
-        DownloadResult result2 = (DownloadResult) result;
+        DownloadResult downloadResult = (DownloadResult) result;
         if (OBGService.MODE_DEBUG) {
             Log.w("DownloadTask", "...data updated in " + (System.currentTimeMillis() - startTime) + "ms");
-            Log.i("DownloadTask", "result: " + (result2 == null ? "none" : result2.body));
+            Log.i("DownloadTask", "result: " + (downloadResult == null ? "none" : downloadResult.body));
         }
-        if (result2 != null) {
-            Context context = (Context) contextRef.get();
-            DataCache.saveToFile(context, result2.body, result2.timestamp);
+        if (downloadResult != null) {
+            Context context = contextRef.get();
+            DataCache.saveToFile(context, downloadResult.body, downloadResult.timestamp);
         }
     }
 

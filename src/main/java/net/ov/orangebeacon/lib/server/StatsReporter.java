@@ -23,7 +23,7 @@ import net.ov.orangebeacon.lib.utils.AliasClient;
 public final class StatsReporter {
     private final File file;
     private final Gson gson = new Gson();
-    List stats = new ArrayList();
+    List<BeaconEvent> stats = new ArrayList<>();
     boolean scheduled = false;
     private Handler handler = new Handler();
     String deviceId;
@@ -70,8 +70,8 @@ public final class StatsReporter {
         }
     }
 
-    public final void addStat(String uuid, String major, String minor, String proximity, String direction, EventType type, String gaugeTitle, String gaugeText) {
-        BeaconEvent beaconEvent = new BeaconEvent(uuid, major, minor, proximity, direction, type, gaugeTitle, gaugeText);
+    public final void addStat(String uuid, String major, String minor, String proximity, String direction, EventType type, String title, String action) {
+        BeaconEvent beaconEvent = new BeaconEvent(uuid, major, minor, proximity, direction, type, title, action);
         synchronized (stats) {
             stats.add(beaconEvent);
             saveStats();
@@ -82,7 +82,7 @@ public final class StatsReporter {
     final void scheduleSend() {
         if (!scheduled && stats.size() > 0) {
             scheduled = true;
-            int delay = Math.round(OBGConfig.sendStatsTimeframe.floatValue() * (float) 1000);
+            int delay = Math.round(OBGConfig.sendStatsTimeframe.floatValue() * 1000);
             handler.postDelayed(new StatsFlushRunnable(this), delay);
         }
     }

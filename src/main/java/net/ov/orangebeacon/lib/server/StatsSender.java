@@ -31,8 +31,8 @@ final class StatsSender extends AbstractServerTask {
         }
     }
 
-    private List uploadStats(BeaconEvent... params) {
-        List successfullySent = new ArrayList();
+    private List<BeaconEvent> uploadStats(BeaconEvent... params) {
+        List<BeaconEvent> successfullySent = new ArrayList<>();
         for (BeaconEvent beaconEvent : params) {
             try {
                 if (reporter.deviceId != null) {
@@ -61,15 +61,14 @@ final class StatsSender extends AbstractServerTask {
     }
 
     @Override
-    protected final void onPostExecute(Object statss) {
-        StatsReporter statsReporter = this.reporter;
-        final List l = (List) statss;
-        if (l == null || l.size() <= 0) {
-            statsReporter.scheduled = false;
+    protected final void onPostExecute(Object result) {
+        final List sent = (List) result;
+        if (sent == null || sent.size() <= 0) {
+            this.reporter.scheduled = false;
             return;
         }
-        if (OBGService.MODE_DEBUG) Log.i("StatsSender", "uploaded " + l.size() + " stats");
-        this.reporter.stats.removeAll(l);
+        if (OBGService.MODE_DEBUG) Log.i("StatsSender", "uploaded " + sent.size() + " stats");
+        this.reporter.stats.removeAll(sent);
         this.reporter.saveStats();
         this.reporter.scheduled = false;
         this.reporter.scheduleSend();

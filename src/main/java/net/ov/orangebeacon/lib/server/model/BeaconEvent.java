@@ -50,7 +50,7 @@ public class BeaconEvent {
 	public BeaconEvent withParam(String k, String v) {
 		if (k != null) {
 			if (externals == null) {
-				externals = new ArrayList();
+				externals = new ArrayList<>();
 			}
 			externals.add(new Pair<String, String>(k, v));
 		}
@@ -69,11 +69,11 @@ public class BeaconEvent {
 				.append("action=").append(URLEncoder.encode(action, "UTF-8"))
 				.append("&proximity=FAR");
 		if (externals != null) {
-			Iterator ii = externals.iterator();
+			Iterator<Pair<String, String>> ii = externals.iterator();
 			while (ii.hasNext()) {
-				Pair current = (Pair) ii.next();
+				Pair<String, String> current = ii.next();
 				if (!RESERVED.contains(current.first)) {
-					b.append('&').append(URLEncoder.encode((String) current.first, "UTF-8")).append('=').append(URLEncoder.encode((String) current.second, "UTF-8"));
+					b.append('&').append(URLEncoder.encode(current.first, "UTF-8")).append('=').append(URLEncoder.encode(current.second, "UTF-8"));
 				}
 			}
 		}
