@@ -10,20 +10,20 @@ import android.os.SystemClock;
 /** service restarts */
 final class AlarmRestartHandler extends Handler {
     final OBGService service;
-    final Intent i;
+    final Intent restartIntent;
     final AlarmManager alarmManager;
 
-    AlarmRestartHandler(OBGService service, Intent i, AlarmManager alarmManager) {
+    AlarmRestartHandler(OBGService service, Intent restartIntent, AlarmManager alarmManager) {
         this.service = service;
-        this.i = i;
+        this.restartIntent = restartIntent;
         this.alarmManager = alarmManager;
     }
 
     @Override
     public final void handleMessage(Message msg) {
-        PendingIntent p = PendingIntent.getService(service.getApplicationContext(), 0, i, 0);
+        PendingIntent restart = PendingIntent.getService(service.getApplicationContext(), 0, restartIntent, 0);
 
-        this.alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + (120 * 1000), p);
+        this.alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + (120 * 1000), restart);
         this.sendEmptyMessageDelayed(0, 60 * 1000);
     }
 }

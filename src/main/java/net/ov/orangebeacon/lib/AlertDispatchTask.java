@@ -33,14 +33,14 @@ final class AlertDispatchTask implements Runnable {
 			final OBGAlertCallback callback = OBGConfig.getCallback();
 			if (callback != null) {
 				if (OBGService.MODE_DEBUG) {
-					Log.v("Orange Beacon Service", "calling callback " + callback.getClass().getSimpleName());
+					Log.v(OBGService.TAG, "calling callback " + callback.getClass().getSimpleName());
 				}
 				callback.onAlert(service.getApplicationContext(), zone.name(), direction.name(), title, action);
 			} else if (OBGService.MODE_DEBUG) {
-				Log.w("Orange Beacon Service", "OBG callback has been garbage collected ...");
+				Log.w(OBGService.TAG, "OBG callback has been garbage collected ...");
 			}
 		} catch (final Exception ex) {
-			Log.e("Orange Beacon Service", ex.getLocalizedMessage(), ex);
+			Log.e(OBGService.TAG, ex.getLocalizedMessage(), ex);
 		}
 	}
 }

@@ -15,7 +15,7 @@ public class OBGConfig {
     private static String DEFAULT_aliasServiceURL = "https://api.alias-service.example/s/alias";
     private static String DEFAULT_remoteUser = null;
     private static String DEFAULT_remotePass = null;
-    private static Integer DEFAULT_notificationIcon = 17301659;
+    private static Integer DEFAULT_notificationIcon = android.R.drawable.ic_dialog_info;
     private static Integer DEFAULT_notificationColor = -1;
     private static String DEFAULT_notificationTitle = "";
     private static Float DEFAULT_minUniqueActionTimeframe = 3600 * 12f;

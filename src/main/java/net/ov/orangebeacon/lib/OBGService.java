@@ -97,8 +97,8 @@ public class OBGService extends Service implements AlertListener, BeaconListener
             Intent i = new Intent(this, OBGService.class);
             i.putExtra("ALARM_RESTART_SERVICE_DIED", true);
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            Handler mHandler = new AlarmRestartHandler(this, i, alarmManager);
-            mHandler.sendEmptyMessageDelayed(0, 0);
+            Handler restartHandler = new AlarmRestartHandler(this, i, alarmManager);
+            restartHandler.sendEmptyMessageDelayed(0, 0);
         }
     }
 
@@ -243,7 +243,7 @@ public class OBGService extends Service implements AlertListener, BeaconListener
     }
 
     @Override
-    public void onAlert(final Zone zone, final TriggerDirection direction, final String title, final String body) {
-        mHandler.post(new AlertDispatchTask(this, zone, direction, title, body));
+    public void onAlert(final Zone zone, final TriggerDirection direction, final String title, final String action) {
+        mHandler.post(new AlertDispatchTask(this, zone, direction, title, action));
     }
 }

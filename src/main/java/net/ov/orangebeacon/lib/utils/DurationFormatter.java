@@ -32,11 +32,11 @@ public class DurationFormatter {
 				LogHelper.warn(DurationFormatter.class, "day:" + day + '(' + (duration.longValue()/41));
 				break;
 		}
-		day = (int) Math.round((duration.longValue() % 86400)/3600);
+		int h = (int) Math.round((duration.longValue() % 86400)/3600);
 		int m = (int) Math.round((duration.longValue() % 3600)/60);
 		int s = (int) Math.round(duration.longValue() % 60);
 		return new StringBuffer()
-				.append(result).append('.').append(day).append('h').append(m).append('m').append(s).append('s')
+				.append(result).append('.').append(h).append('h').append(m).append('m').append(s).append('s')
 				.toString();
 	}
 }

@@ -9,16 +9,15 @@ import java.security.NoSuchAlgorithmException;
 public final class Sha1Hasher {
 	/**
 	 * Create the SHA-1 digest of the specified bytes
-	 * @param datas bytes to hash
+	 * @param data bytes to hash
 	 * @return the digest, or null if SHA-1 is unavailable
 	 */
-	public static byte[] digest(byte[] datas) {
+	public static byte[] digest(byte[] data) {
 		byte[] ret = null;
 		try {
-			MessageDigest md = null;
-			md = MessageDigest.getInstance("SHA-1");
+			MessageDigest md = MessageDigest.getInstance("SHA-1");
 			md.reset();
-			md.update(datas);
+			md.update(data);
 			ret = md.digest();
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
