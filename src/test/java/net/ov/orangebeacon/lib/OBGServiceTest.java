@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import net.ov.orangebeacon.example.HostAppExample;
 
-/** One test a job, through the service as a host app starts it. */
+/** Each of the library's features, through the service as a host app starts it. */
 public class OBGServiceTest extends LibraryTestBase {
     private static final String TIMED_DEFINITIONS = "[{\"id\":1,\"uuid\":\"" + UUID1 + "\",\"major\":\"0001\",\"minor\":\"0002\",\"actions\":["
             + "{\"direction\":\"ENTER\",\"title\":\"Timed 2\",\"action\":\"http://x.example/t\",\"weekly_start\":0,\"weekly_end\":604800}]},"
